@@ -49,6 +49,7 @@ import javax.mail.internet.MimeMultipart;
 import javax.mail.internet.MimeUtility;
 import javax.mail.util.SharedByteArrayInputStream;
 
+import org.apache.commons.validator.routines.UrlValidator;
 import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -79,6 +80,7 @@ public class MailUtil {
 
     // each chunk is preceded by a char holding its length, except the first one
     private static int decodeSegment(String data, int firstLength, String[] strings, int count) {
+        if (data.isEmpty()) return count;
         int chunkLength = firstLength;
         int pos = 0;
         while (true) {
