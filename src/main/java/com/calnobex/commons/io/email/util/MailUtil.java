@@ -136,23 +136,26 @@ public class MailUtil {
     }
 
     public static void testPOP3(IMailBoxSettings mailBoxSettings, MailProgressInfo mailProgressInfo) throws MessagingException, InterruptedException {
-        Store store = connectToPOP3(mailBoxSettings,  mailProgressInfo);
-        Util.checkInterrupted();
-
-        POP3Folder pop3Folder = (POP3Folder) store.getFolder(STRINGS[38]);
-        try {
-            Util.checkInterrupted();
-            pop3Folder.open(Folder.READ_ONLY);
+        try (Store store = connectToPOP3(mailBoxSettings,  mailProgressInfo)) {
             Util.checkInterrupted();
 
-            FetchProfile fp = new FetchProfile();
-            fp.add(UIDFolder.FetchProfileItem.UID);
-            Util.checkInterrupted();
-            Message[] msgs = pop3Folder.getMessages();
-            Util.checkInterrupted();
-            pop3Folder.fetch(msgs, fp);
-        } finally {
-            pop3Folder.close(true);
+            POP3Folder pop3Folder = (POP3Folder) store.getFolder(STRINGS[38]);
+            try {
+                Util.checkInterrupted();
+                pop3Folder.open(Folder.READ_ONLY);
+                Util.checkInterrupted();
+
+                FetchProfile fp = new FetchProfile();
+                fp.add(UIDFolder.FetchProfileItem.UID);
+                Util.checkInterrupted();
+                Message[] msgs = pop3Folder.getMessages();
+                Util.checkInterrupted();
+                pop3Folder.fetch(msgs, fp);
+            } finally {
+                if (pop3Folder.isOpen()) {
+                    pop3Folder.close(true);
+                }
+            }
         }
     }
 
