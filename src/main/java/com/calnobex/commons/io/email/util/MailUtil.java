@@ -38,7 +38,6 @@ import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.Store;
-import javax.mail.Transport;
 import javax.mail.UIDFolder;
 import javax.mail.URLName;
 import javax.mail.internet.AddressException;
@@ -321,9 +320,9 @@ public class MailUtil {
             return "";
         }
         StringBuilder res = new StringBuilder(StringUtil.createMonoString(5, StringUtil.LINE_SEPARATOR));
-        for (Object o : StringUtil.splitLines(bodyText)) {
+        for (String line : StringUtil.splitLines(bodyText)) {
             res.append(STRINGS[30]);
-            res.append((String) o);
+            res.append(line);
             res.append(StringUtil.LINE_SEPARATOR);
         }
         return res.toString();
@@ -358,7 +357,7 @@ public class MailUtil {
     public static boolean isEmptyEmailSettings(IProtocolSettingsTO mailSettings) {
         if(mailSettings != null) {
             boolean hostIsEmpty = StringUtil.isEmpty(mailSettings.getHost());
-            boolean portIsEmpty = StringUtil.isEmpty(Integer.valueOf(mailSettings.getPort()));
+            boolean portIsEmpty = StringUtil.isEmpty(mailSettings.getPort());
             boolean usernameIsEmpty = StringUtil.isEmpty(mailSettings.getUsername());
             boolean passwordIsEmpty = StringUtil.isEmpty(mailSettings.getPassword());
             return hostIsEmpty || portIsEmpty || usernameIsEmpty || passwordIsEmpty;
@@ -397,8 +396,7 @@ public class MailUtil {
             } else if (contentType.contains(STRINGS[2])) {
                 Object content = newPart.getContent();
                 if (content instanceof MimeMessage) {
-                    MimeMessage message = (MimeMessage) content;
-                    collectUrls(aSet, message);
+                    collectUrls(aSet, (MimeMessage) content);
                 } else if (content instanceof SharedByteArrayInputStream) {
                     List<UnicodeURL> foundURLs = extractUrls(IOUtils.load((InputStream) content));
                     UrlValidator validator = new UrlValidator();
@@ -416,10 +414,9 @@ public class MailUtil {
 
     private static List<UnicodeURL> extractUrls(String aTextContetnt) {
         List<UnicodeURL> foundURLs = new ArrayList<>();
-        List found = StringUtil.find(aTextContetnt, RegPatternUtil.URL_REGEX);
-        for (Object aFound : found) {
+        for (String aFound : StringUtil.find(aTextContetnt, RegPatternUtil.URL_REGEX)) {
             try {
-                foundURLs.add(UnicodeURLFactory.getInstance().createUnicodeURL(((String) aFound).toLowerCase()));
+                foundURLs.add(UnicodeURLFactory.getInstance().createUnicodeURL(aFound.toLowerCase()));
             } catch (MalformedURLException ignored) {
             }
         }
@@ -562,8 +559,7 @@ public class MailUtil {
         }
 
 // Get transport
-        Transport transport = sessionData.getSession().getTransport(protocolType);
-        SMTPTransport smtpTransport = (SMTPTransport)transport;
+        SMTPTransport smtpTransport = (SMTPTransport) sessionData.getSession().getTransport(protocolType);
 
         int port = mailBoxSettings.getSendProtocolSettings().getPort();
 
