@@ -202,10 +202,10 @@ public class MailUtil {
         return pop3Store;
     }
 
-    public static void setMessageContent(javax.mail.internet.MimeMessage message,
+    public static void setMessageContent(MimeMessage message,
         InternetAddress from, InternetAddress[] to, InternetAddress[] cc, InternetAddress[] bcc,
         String plainText, @Nullable String htmlText, String subject,
-        File[] attachedFiles) throws javax.mail.MessagingException {
+        File[] attachedFiles) throws MessagingException {
         message.setSubject(subject, StringUtil.UTF_8_ENC);
         if (from != null) {
             try {
@@ -244,7 +244,7 @@ public class MailUtil {
         attachFiles(rootPart, attachedFiles);
     }
 
-    private static void addTextBodyPart(Multipart aPart, String aPlainText) throws javax.mail.MessagingException {
+    private static void addTextBodyPart(Multipart aPart, String aPlainText) throws MessagingException {
         if (aPlainText != null) {
             MimeBodyPart plainTextPart = new MimeBodyPart();
             plainTextPart.setContent(aPlainText, STRINGS[29]);
@@ -252,7 +252,7 @@ public class MailUtil {
         }
     }
 
-    private static void addAlternativeBodyPart(Multipart aPart, String aHTMLText) throws javax.mail.MessagingException {
+    private static void addAlternativeBodyPart(Multipart aPart, String aHTMLText) throws MessagingException {
         if (aHTMLText != null) {
             MimeBodyPart htmlPart = new MimeBodyPart();
             htmlPart.setContent(aHTMLText, STRINGS[26]);
@@ -260,7 +260,7 @@ public class MailUtil {
         }
     }
 
-    private static void attachFiles(Multipart aPart, File[] aFiles) throws javax.mail.MessagingException {
+    private static void attachFiles(Multipart aPart, File[] aFiles) throws MessagingException {
 
         if (aFiles != null && aFiles.length > 0)
             for (File filesToAttach : aFiles) {
@@ -268,14 +268,14 @@ public class MailUtil {
                     MimeBodyPart attachedPart = new MimeBodyPart();
                     attachedPart.attachFile(filesToAttach);
                     aPart.addBodyPart(attachedPart);
-                } catch (java.io.IOException ex) {
+                } catch (IOException ex) {
                     logger.error("", ex);
                 }
             }
     }
 
-    private static void setRecipients(javax.mail.internet.MimeMessage message, Message.RecipientType type,
-        InternetAddress[] addresses) throws javax.mail.MessagingException {
+    private static void setRecipients(MimeMessage message, Message.RecipientType type,
+        InternetAddress[] addresses) throws MessagingException {
         if (addresses != null) {
             for (InternetAddress address : addresses) {
                 try {
@@ -447,7 +447,7 @@ public class MailUtil {
     }
 
 
-    public static String getSubject(javax.mail.Message aMessage) throws MessagingException {
+    public static String getSubject(Message aMessage) throws MessagingException {
         if (aMessage instanceof MimeMessage) {
             String subject = ((MimeMessage) aMessage).getHeader(STRINGS[0], null);
             if (subject == null) return null;
