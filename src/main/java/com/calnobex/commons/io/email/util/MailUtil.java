@@ -263,10 +263,10 @@ public class MailUtil {
     private static void attachFiles(Multipart aPart, File[] aFiles) throws MessagingException {
 
         if (aFiles != null && aFiles.length > 0)
-            for (File filesToAttach : aFiles) {
+            for (File fileToAttach : aFiles) {
                 try {
                     MimeBodyPart attachedPart = new MimeBodyPart();
-                    attachedPart.attachFile(filesToAttach);
+                    attachedPart.attachFile(fileToAttach);
                     aPart.addBodyPart(attachedPart);
                 } catch (IOException ex) {
                     logger.error("", ex);
@@ -328,13 +328,13 @@ public class MailUtil {
         return res.toString();
     }
 
-    private static String findTextContent(Part newPart) throws MessagingException, IOException {
-        String contentType = newPart.getContentType();
+    private static String findTextContent(Part part) throws MessagingException, IOException {
+        String contentType = part.getContentType();
         if (contentType.contains(TEXT_PLAIN_CONTENT_TYPE)) {
-            return MailUtil.getContent(newPart);
+            return MailUtil.getContent(part);
         }
         if (contentType.contains(MULTIPART_CONTENT_TYPE)) {
-            Multipart multiPart = (Multipart) newPart.getContent();
+            Multipart multiPart = (Multipart) part.getContent();
 
             int numberOfParts = multiPart.getCount();
 
@@ -366,15 +366,15 @@ public class MailUtil {
         }
     }
 
-    private static void collectUrls(Collection<UnicodeURL> aSet, Part newPart) {
+    private static void collectUrls(Collection<UnicodeURL> aSet, Part part) {
         try {
-            String contentType = newPart.getContentType();
+            String contentType = part.getContentType();
 
-            if (!StringUtil.isEmpty(newPart.getFileName())) {
+            if (!StringUtil.isEmpty(part.getFileName())) {
                 return;
             }
             if (contentType.contains(STRINGS[33])) {
-                List<UnicodeURL> foundURLs = extractUrls(MailUtil.getContent(newPart));
+                List<UnicodeURL> foundURLs = extractUrls(MailUtil.getContent(part));
                 UrlValidator validator = new UrlValidator();
 
                 for (UnicodeURL foundURL : foundURLs) {
@@ -383,10 +383,10 @@ public class MailUtil {
                     }
                 }
             } else if (contentType.contains(STRINGS[3])) {
-                URLCollector collector = new URLCollector(null, MailUtil.getContent(newPart));
+                URLCollector collector = new URLCollector(null, MailUtil.getContent(part));
                 aSet.addAll(collector.getUrls(URLCollector.URL_TYPE_HTTP));
             } else if (contentType.contains(STRINGS[46])) {
-                Multipart multiPart = (Multipart) newPart.getContent();
+                Multipart multiPart = (Multipart) part.getContent();
 
                 int numberOfParts = multiPart.getCount();
 
@@ -394,7 +394,7 @@ public class MailUtil {
                     collectUrls(aSet, multiPart.getBodyPart(partCount));
                 }
             } else if (contentType.contains(STRINGS[2])) {
-                Object content = newPart.getContent();
+                Object content = part.getContent();
                 if (content instanceof MimeMessage) {
                     collectUrls(aSet, (MimeMessage) content);
                 } else if (content instanceof SharedByteArrayInputStream) {
@@ -412,9 +412,9 @@ public class MailUtil {
         }
     }
 
-    private static List<UnicodeURL> extractUrls(String aTextContetnt) {
+    private static List<UnicodeURL> extractUrls(String aTextContent) {
         List<UnicodeURL> foundURLs = new ArrayList<>();
-        for (String aFound : StringUtil.find(aTextContetnt, RegPatternUtil.URL_REGEX)) {
+        for (String aFound : StringUtil.find(aTextContent, RegPatternUtil.URL_REGEX)) {
             try {
                 foundURLs.add(UnicodeURLFactory.getInstance().createUnicodeURL(aFound.toLowerCase()));
             } catch (MalformedURLException ignored) {
