@@ -75,9 +75,9 @@ public class MailUtilTest {
     public void isEmptyEmailSettings() {
         assertTrue(MailUtil.isEmptyEmailSettings(null));
         assertTrue(MailUtil.isEmptyEmailSettings(settings(IProtocolSettingsTO.class,
-            "getHost", "localhost", "getPort", 25, "getUsername", "ann")));
+            "getHost", "localhost", "getPort", MailUtil.DEFAULT_SMTP_PORT, "getUsername", "ann")));
         assertFalse(MailUtil.isEmptyEmailSettings(settings(IProtocolSettingsTO.class,
-            "getHost", "localhost", "getPort", 25, "getUsername", "ann", "getPassword", "secret")));
+            "getHost", "localhost", "getPort", MailUtil.DEFAULT_SMTP_PORT, "getUsername", "ann", "getPassword", "secret")));
     }
 
     @Test
